@@ -402,9 +402,6 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
                     buttonDisabled(closeBracketButton);
                     bracketScrollView.post(new ClosedBracketScroller(MainActivity.this));
                 }
-                new EvaluateTask(MainActivity.this
-                        , expressionText.getText().toString()).execute();
-                showResult(result);
                 // With no operator there is nothing to evaluate, so "=" stays disabled for a plain
                 // number.
                 if (!str.contains("+") && !str.contains("×") && !str.contains("−") && !str.contains("/") && !str.contains("√") && !str.contains("%")) {
@@ -416,6 +413,11 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
                     buttonEnabled(equalButton);
                     equalEnabled = true;
                 }
+                // Evaluated after the operator check, so that a result that is not a number (NaN)
+                // leaves "=" disabled.
+                new EvaluateTask(MainActivity.this
+                        , expressionText.getText().toString()).execute();
+                showResult(result);
                 // Font size tiers follow screenHeight in pixels (≥1920, ≥1150, otherwise) and
                 // expression length (≤8, 9 to 11, more). textSize keeps the last target so the
                 // next animation starts from it. Example: on a 1920-pixel-high screen, going from
@@ -759,7 +761,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
                 lastWasDelete = false;
                 break;
             case R.id.button_nine:
-                if ((lastChar == '0') && (secondLastChar == '+' || secondLastChar == '−' || secondLastChar == '×' || secondLastChar == '/' || secondLastChar == '√')) {
+                if ((lastChar == '0') && (secondLastChar == ' ' || secondLastChar == '/' || secondLastChar == '√')) {
                     expressionText.setText(str.substring(0, expressionText.getText().toString().length() - 1));
                     expressionText.append("9");
                 } else {

@@ -1,0 +1,55 @@
+package app.expr.parser;
+
+/**
+ * The image of each token kind, indexed by kind, as the error messages print them.
+ */
+public interface ParserConstants {
+
+  String[] tokenImage = {
+    "<EOF>",
+    "\" \"",
+    "\"\\t\"",
+    "\"\\n\"",
+    "\"\\r\"",
+    "\"\\f\"",
+    "<DIGIT>",
+    "<LETTER>",
+    "<STRING>",
+    "\"(\"",
+    "\")\"",
+    "\"+\"",
+    "\"-\"",
+    "\"*\"",
+    "\"/\"",
+    "\"mod\"",
+    "\"^\"",
+    "\"%\"",
+    "\",\"",
+    "\";\"",
+    "\"=\"",
+    "\"<>\"",
+    "\"<\"",
+    "\"<=\"",
+    "\">\"",
+    "\">=\"",
+    "\"&\"",
+    "\"|\"",
+    "\"!\"",
+    "\"&&\"",
+    "\"||\"",
+    "\"and\"",
+    "\"or\"",
+    "\"xor\"",
+    "\"nand\"",
+    "\"nor\"",
+    "\"xnor\"",
+    "\"@\"",
+    "<NUMBER>",
+    "<IDENTIFIER>",
+    "<VARIABLE>",
+    "\"[\"",
+    "\"]\"",
+    "<EXPONENT>",
+    "<UNKNOWN>",
+  };
+}

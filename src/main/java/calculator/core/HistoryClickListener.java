@@ -1,0 +1,5 @@
+package calculator.core;
+
+public interface HistoryClickListener {
+    void onHistoryClick(HistoryEntry historyEntry);
+}
