@@ -1006,8 +1006,9 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
                 case R.id.button_zero:
                     clickSound.start();
                     // "000" is refused right after an operator or '√' and on the cleared "0",
-                    // where it would form a number with leading zeros.
-                    if (lastChar == '+' || lastChar == '−' || lastChar == '×' || lastChar == '/' || lastChar == '√' || str.equals("0")) {
+                    // where it would form a number with leading zeros. As in onClick, ' ' is the
+                    // raw last character right after " + ", " − " or " × ".
+                    if (lastChar == ' ' || lastChar == '/' || lastChar == '√' || str.equals("0")) {
                         Toast.makeText(getApplicationContext(), "\uD83D\uDE2C  Can't add 000 here", Toast.LENGTH_LONG).show();
                     } else {
                         expressionText.append("000");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,22 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Clicks the keys in turn, as a person would, and lets the posted work run. */
+    static void press(MainActivity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String expression(MainActivity activity) {
+        return activity.expressionText.getText().toString();
+    }
+
+    static String result(MainActivity activity) {
+        return activity.bigText.getText().toString();
+    }
+
     @Test
     public void startsLightWithZeroAndOperatorsDisabled() {
         MainActivity activity = launch();
@@ -59,5 +78,145 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("THEME_IS_LIGHT", false).commit();
         assertEquals(R.style.DarkTheme, launch().getThemeResId());
+    }
+
+    @Test
+    public void keysWriteTheExpressionAndItIsEvaluated() {
+        MainActivity activity = launch();
+        press(activity, R.id.button_one, R.id.button_two, R.id.button_add, R.id.button_three);
+        assertEquals("12 + 3", expression(activity));
+        assertEquals("15", result(activity));
+        assertTrue(activity.equalButton.isEnabled());
+
+        activity = launch();
+        press(activity, R.id.button_one, R.id.button_add, R.id.button_two, R.id.button_multiply, R.id.button_three);
+        assertEquals("7", result(activity));
+
+        activity = launch();
+        press(activity, R.id.button_squareroot, R.id.button_nine);
+        assertEquals("√9", expression(activity));
+        assertEquals("3", result(activity));
+        press(activity, R.id.button_squareroot, R.id.button_four);
+        assertEquals("6", result(activity));
+
+        activity = launch();
+        press(activity, R.id.button_five, R.id.button_zero, R.id.button_percentage);
+        assertEquals("0.5", result(activity));
+        press(activity, R.id.button_two);
+        assertEquals("50% × 2", expression(activity));
+        assertEquals("1", result(activity));
+
+        activity = launch();
+        press(activity, R.id.button_subtract, R.id.button_five, R.id.button_divide, R.id.button_two);
+        assertEquals(" − 5/2", expression(activity));
+        assertEquals("-2.5", result(activity));
+    }
+
+    @Test
+    public void keyRulesForNewOperands() {
+        MainActivity activity = launch();
+        press(activity, R.id.button_five, R.id.button_add, R.id.button_zero, R.id.button_nine);
+        assertEquals("5 + 9", expression(activity));
+        press(activity, R.id.button_multiply, R.id.button_subtract, R.id.button_three);
+        assertEquals("5 + 9 × ( − 3", expression(activity));
+        assertEquals("", result(activity));
+        assertFalse(activity.equalButton.isEnabled());
+        press(activity, R.id.button_close_bracket, R.id.button_two, R.id.button_add, R.id.button_decimal);
+        assertEquals("5 + 9 × ( − 3) × 2 + 0.", expression(activity));
+        press(activity, R.id.button_five, R.id.button_open_bracket, R.id.button_one);
+        assertEquals("5 + 9 × ( − 3) × 2 + 0.5 × (1", expression(activity));
+    }
+
+    @Test
+    public void keyStatesFollowTheText() {
+        MainActivity activity = launch();
+        press(activity, R.id.button_five, R.id.button_add);
+        assertEquals("", result(activity));
+        assertFalse(activity.equalButton.isEnabled());
+        assertFalse(activity.addButton.isEnabled());
+        assertFalse(activity.percentageButton.isEnabled());
+        assertTrue(activity.subtractButton.isEnabled());
+        assertFalse(activity.closeBracketButton.isEnabled());
+
+        press(activity, R.id.button_decimal);
+        assertFalse(activity.decimalButton.isEnabled());
+        assertFalse(activity.subtractButton.isEnabled());
+        assertFalse(activity.openBracketButton.isEnabled());
+        press(activity, R.id.button_five);
+        assertTrue(activity.addButton.isEnabled());
+        assertFalse(activity.decimalButton.isEnabled());
+        assertEquals("5.5", result(activity));
+    }
+
+    @Test
+    public void largeWholeResultsUseThePowerFormAndReadBack() {
+        MainActivity activity = launch();
+        press(activity, R.id.button_nine, R.id.button_nine, R.id.button_nine, R.id.button_nine, R.id.button_nine,
+                R.id.button_multiply, R.id.button_nine, R.id.button_nine, R.id.button_nine, R.id.button_nine,
+                R.id.button_nine);
+        assertEquals("9.9998×10^9", result(activity));
+        press(activity, R.id.button_equal, R.id.button_divide, R.id.button_one, R.id.button_zero);
+        assertEquals("999,980,000", result(activity));
+    }
+
+    @Test
+    public void equalPutsTheGroupedResultIntoTheExpression() {
+        MainActivity activity = launch();
+        press(activity, R.id.button_one, R.id.button_two, R.id.button_three, R.id.button_four,
+                R.id.button_multiply, R.id.button_two);
+        assertEquals("2,468", result(activity));
+        press(activity, R.id.button_equal);
+        assertEquals("2,468", expression(activity));
+        press(activity, R.id.button_add, R.id.button_one);
+        assertEquals("2,469", result(activity));
+    }
+
+    @Test
+    public void deleteRemovesOperatorUnitsAndHintsAfterFivePresses() {
+        MainActivity activity = launch();
+        press(activity, R.id.button_one, R.id.button_two, R.id.button_three, R.id.button_add);
+        press(activity, R.id.button_delete);
+        assertEquals("123", expression(activity));
+        press(activity, R.id.button_delete, R.id.button_delete, R.id.button_delete);
+        assertEquals("0", expression(activity));
+        assertFalse(activity.deleteButton.isEnabled());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        press(activity, R.id.button_delete);
+        assertEquals("\uD83D\uDE09  Long press on ⌫ to clear all ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void longPressesClearAppendZerosAndCopy() {
+        MainActivity activity = launch();
+        press(activity, R.id.button_two, R.id.button_add, R.id.button_three);
+        activity.bigText.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("5", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        activity.findViewById(R.id.button_zero).performLongClick();
+        assertEquals("2 + 3000", expression(activity));
+        press(activity, R.id.button_add);
+        activity.findViewById(R.id.button_zero).performLongClick();
+        assertEquals("2 + 3000 + ", expression(activity));
+        assertEquals("\uD83D\uDE2C  Can't add 000 here", ShadowToast.getTextOfLatestToast());
+
+        press(activity, R.id.button_one);
+        activity.deleteButton.performLongClick();
+        assertEquals("0", expression(activity));
+        assertEquals("", result(activity));
+        assertFalse(activity.equalButton.isEnabled());
+        String stored = PreferenceManager.getDefaultSharedPreferences(activity).getString("PREVIOUS_CALCULATION", "");
+        assertEquals("[{\"result\":\"3,003\",\"expression\":\"2 + 3000 + 1\"}]", stored);
+    }
+
+    @Test
+    public void bracketRowScrollsToTheCloseBracketWhileOneIsOpen() {
+        MainActivity activity = launch();
+        press(activity, R.id.button_open_bracket, R.id.button_two);
+        assertTrue(activity.bracketScrollView.getScrollX() > 0);
+        assertEquals(activity.closeBracketButton.getRight(),
+                activity.bracketScrollView.getScrollX() + activity.bracketScrollView.getWidth());
+        press(activity, R.id.button_close_bracket);
+        assertEquals(0, activity.bracketScrollView.getScrollX());
     }
 }
