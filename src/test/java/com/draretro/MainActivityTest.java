@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import org.junit.Before;
@@ -86,6 +87,9 @@ public class MainActivityTest {
         press(activity, R.id.button_one, R.id.button_two, R.id.button_add, R.id.button_three);
         assertEquals("12 + 3", expression(activity));
         assertEquals("15", result(activity));
+        ForegroundColorSpan[] spans = activity.expressionText.getText().getSpans(0, 6, ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(activity.getColor(R.color.colorRed), spans[0].getForegroundColor());
         assertTrue(activity.equalButton.isEnabled());
 
         activity = launch();
@@ -155,6 +159,7 @@ public class MainActivityTest {
                 R.id.button_multiply, R.id.button_nine, R.id.button_nine, R.id.button_nine, R.id.button_nine,
                 R.id.button_nine);
         assertEquals("9.9998×10^9", result(activity));
+        assertEquals(35, activity.textSize);
         press(activity, R.id.button_equal, R.id.button_divide, R.id.button_one, R.id.button_zero);
         assertEquals("999,980,000", result(activity));
     }
@@ -195,6 +200,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.button_zero).performLongClick();
         assertEquals("2 + 3000", expression(activity));
+        assertTrue(activity.clickSound.isPlaying());
         press(activity, R.id.button_add);
         activity.findViewById(R.id.button_zero).performLongClick();
         assertEquals("2 + 3000 + ", expression(activity));
