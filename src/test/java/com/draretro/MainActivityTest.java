@@ -13,16 +13,21 @@ import android.preference.PreferenceManager;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+/** Native graphics, so that text is measured at its real size. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -59,6 +64,12 @@ public class MainActivityTest {
         return activity.bigText.getText().toString();
     }
 
+    /** Once the text size animation ends, the live result lies wholly in scrollView's visible height at scroll 0. */
+    static void assertResultShows(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(activity.bigText.getBottom() <= activity.scrollView.getHeight());
+    }
+
     @Test
     public void startsLightWithZeroAndOperatorsDisabled() {
         MainActivity activity = launch();
@@ -87,6 +98,7 @@ public class MainActivityTest {
         press(activity, R.id.button_one, R.id.button_two, R.id.button_add, R.id.button_three);
         assertEquals("12 + 3", expression(activity));
         assertEquals("15", result(activity));
+        assertResultShows(activity);
         ForegroundColorSpan[] spans = activity.expressionText.getText().getSpans(0, 6, ForegroundColorSpan.class);
         assertEquals(1, spans.length);
         assertEquals(activity.getColor(R.color.colorRed), spans[0].getForegroundColor());
@@ -160,6 +172,7 @@ public class MainActivityTest {
                 R.id.button_nine);
         assertEquals("9.9998×10^9", result(activity));
         assertEquals(35, activity.textSize);
+        assertResultShows(activity);
         press(activity, R.id.button_equal, R.id.button_divide, R.id.button_one, R.id.button_zero);
         assertEquals("999,980,000", result(activity));
     }
