@@ -97,6 +97,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         panelView.animate().y(panelDefaultY).setDuration(300).start();
         memoryList.animate().y(memoryListDefaultY).setDuration(300).start();
         chevronView.setRotationX(0);
+        memoryOpen = false;
     }
 
 
@@ -569,6 +570,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
             panelView.animate().y(panelDefaultY).setDuration(300).start();
             memoryList.animate().y(memoryListDefaultY).setDuration(300).start();
             chevronView.setRotationX(0);
+            memoryOpen = false;
         }
     }
 

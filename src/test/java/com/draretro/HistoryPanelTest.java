@@ -73,11 +73,15 @@ public class HistoryPanelTest {
         assertEquals("2 + 2", ((android.widget.TextView) newest.findViewById(R.id.history_expression)).getText().toString());
         assertEquals(View.INVISIBLE, row(activity, 2).findViewById(R.id.history_delete).getVisibility());
 
+        press(activity, R.id.chevron);
         row(activity, 2).performClick();
         assertEquals("0", expression(activity));
         row(activity, 1).performClick();
         assertEquals("1 + 1", expression(activity));
         assertEquals("2", result(activity));
+        press(activity, R.id.chevron);
+        assertTrue(activity.memoryOpen);
+        assertEquals(180f, activity.chevronView.getRotationX(), 0);
     }
 
     @Test
@@ -97,6 +101,8 @@ public class HistoryPanelTest {
         assertEquals(0, activity.memoryAdapter.getItemCount());
         assertEquals(View.VISIBLE, activity.illustrationView.getVisibility());
         assertEquals(0f, activity.chevronView.getRotationX(), 0);
+        press(activity, R.id.chevron);
+        assertTrue(activity.memoryOpen);
     }
 
     @Test
