@@ -987,14 +987,20 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         findViewById(R.id.big_text).setOnLongClickListener(longClickListener);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        clickSound.release();
+    }
+
     public View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             final String str;
             str = expressionText.getText().toString();
             // Long presses always reread the current text, so the checks below see the expression
-            // as it is now rather than as the last click left it.
-            lastChar = str.charAt(str.length() - 1);
+            // as it is now rather than as the last click left it. An empty expression (" − " on
+            // "0", then ⌫) has no character to read, so lastChar keeps the value that click left.
             if (str.length() > 1) {
                 secondLastChar = str.charAt(str.length() - 2);
                 lastChar = str.charAt(str.length() - 1);

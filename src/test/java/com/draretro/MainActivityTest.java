@@ -226,6 +226,12 @@ public class MainActivityTest {
         assertFalse(activity.equalButton.isEnabled());
         String stored = PreferenceManager.getDefaultSharedPreferences(activity).getString("PREVIOUS_CALCULATION", "");
         assertEquals("[{\"result\":\"3,003\",\"expression\":\"2 + 3000 + 1\"}]", stored);
+
+        press(activity, R.id.button_subtract, R.id.button_delete);
+        assertEquals("", expression(activity));
+        activity.findViewById(R.id.button_zero).performLongClick();
+        activity.deleteButton.performLongClick();
+        assertEquals("0", expression(activity));
     }
 
     @Test
