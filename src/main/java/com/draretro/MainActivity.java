@@ -38,9 +38,6 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.j;
-import b.b.a.p;
-import b.b.a.q;
 import calculator.core.ClosedBracketScroller;
 import calculator.core.EvaluateTask;
 import calculator.core.HistoryAdapter;
@@ -48,6 +45,10 @@ import calculator.core.HistoryClickListener;
 import calculator.core.HistoryEntry;
 import calculator.core.MainActivityHandle;
 import calculator.core.UnclosedBracketScroller;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -503,8 +504,8 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         memoryList.setLayoutManager(new LinearLayoutManager(this));
 
         String previousCalculationsJson = PreferenceManager.getDefaultSharedPreferences(this).getString("PREVIOUS_CALCULATION", "");
-        j gson = new j();
-        HistoryEntry[] previousCalculations = gson.b(previousCalculationsJson, HistoryEntry[].class);
+        Gson gson = new Gson();
+        HistoryEntry[] previousCalculations = gson.fromJson(previousCalculationsJson, HistoryEntry[].class);
         Log.d("Prev Calc",previousCalculationsJson+"1234");
         List<HistoryEntry> memoryItems = new ArrayList<>();
 
@@ -551,8 +552,8 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
     public void onHistoryDelete(int position) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String history = sharedPreferences.getString("PREVIOUS_CALCULATION", "");
-        j gson = new j();
-        HistoryEntry[] previousCalculations = gson.b(history, HistoryEntry[].class);
+        Gson gson = new Gson();
+        HistoryEntry[] previousCalculations = gson.fromJson(history, HistoryEntry[].class);
         List<HistoryEntry> memoryItems = new ArrayList<>();
 
         if (previousCalculations != null){
@@ -1074,10 +1075,10 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
     public void saveCalculation() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String oldCalculations = sharedPreferences.getString("PREVIOUS_CALCULATION", "");
-        j gson = new j();
+        Gson gson = new Gson();
         HistoryEntry historyEntry = new HistoryEntry(bigText.getText().toString(), expressionText.getText().toString());
 
-        HistoryEntry[] previousCalculations = gson.b(oldCalculations, HistoryEntry[].class);
+        HistoryEntry[] previousCalculations = gson.fromJson(oldCalculations, HistoryEntry[].class);
         List<HistoryEntry> memoryItems = new ArrayList<>();
         // The new entry goes first and older entries follow, so history is ordered newest to
         // oldest.
@@ -1091,7 +1092,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
     }
 
     public final void saveHistory(SharedPreferences sharedPreferences, List<HistoryEntry> memoryItems){
-        j gson = new j();
+        Gson gson = new Gson();
         // Only the first 10 entries are stored
         List<HistoryEntry> storedItems = memoryItems;
         // The newest entry is at index 0 (saveCalculation prepends), so keeping indexes 0 to 9
@@ -1103,21 +1104,21 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         if (storedItems == null) {
             StringWriter writer = new StringWriter();
             try {
-                gson.f(q.a, gson.e(writer));
+                gson.toJson(JsonNull.INSTANCE, gson.newJsonWriter(writer));
             } catch (IOException exception) {
-                throw new p(exception);
+                throw new JsonIOException(exception);
             }
             newCalculationsJson = writer.toString();
         } else {
             // The runtime class of the list is passed as the type. The string produced must still
-            // be readable as HistoryEntry[] by the b calls in onCreate, saveCalculation and
+            // be readable as HistoryEntry[] by the fromJson calls in onCreate, saveCalculation and
             // onHistoryDelete.
             Class<?> type = storedItems.getClass();
             StringWriter writer = new StringWriter();
             try {
-                gson.g(storedItems, type, gson.e(writer));
+                gson.toJson(storedItems, type, gson.newJsonWriter(writer));
             } catch (IOException exception) {
-                throw new p(exception);
+                throw new JsonIOException(exception);
             }
             newCalculationsJson = writer.toString();
         }
