@@ -2,8 +2,6 @@ package com.draretro;
 
 import a.b.k.h;
 import a.b.k.k;
-import a.f.e.a_2;
-import a.f.l.d;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -35,6 +33,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,8 +85,8 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
     public HorizontalScrollView bracketScrollView;
     public RecyclerView memoryList;
     public HistoryAdapter memoryAdapter;
-    public FlingListener gestureDetector;
-    public d gestureHandler;
+    public FlingListener flingListener;
+    public GestureDetectorCompat gestureDetector;
     public MediaPlayer clickSound;
 
     @Override
@@ -486,9 +486,9 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
 
         memoryList.getLayoutParams().height = screenHeight/2;
 
-        gestureDetector = new FlingListener(new PanelHandle());
+        flingListener = new FlingListener(new PanelHandle());
 
-        gestureHandler = new d(getApplicationContext(), gestureDetector);
+        gestureDetector = new GestureDetectorCompat(getApplicationContext(), flingListener);
 
         panelView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -496,7 +496,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
             public boolean onTouch(View v, MotionEvent event) {
                 // Every touch on the panel is forwarded. Returning true claims the gesture, so the
                 // later MOVE and UP events keep arriving here.
-                gestureHandler.a.a(event);
+                gestureDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -1145,7 +1145,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         for (offset = 0; offset < expressionText.getText().toString().length(); offset++) {
             if ((pos = expressionText.getText().toString().substring(offset).indexOf("+")) >= 0) {
                 offset += pos;
-                ForegroundColorSpan colorSpan = new ForegroundColorSpan(a_2.a(this, R.color.colorRed));
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorRed));
                 // "+" and "−" are preceded by a space in the text, so their span starts one
                 // position earlier to include it. "×" is also spaced, but its span covers only the
                 // sign.
@@ -1159,7 +1159,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
             // '-' would not be matched here.
             if ((pos = expressionText.getText().toString().substring(offset).indexOf("−")) >= 0) {
                 offset += pos;
-                ForegroundColorSpan colorSpan = new ForegroundColorSpan(a_2.a(this, R.color.colorRed));
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorRed));
                 spanText.setSpan(colorSpan, offset - 1, offset + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             } else
                 // if not found, break the loop at once
@@ -1168,7 +1168,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         for (offset = 0; offset < expressionText.getText().toString().length(); offset++) {
             if ((pos = expressionText.getText().toString().substring(offset).indexOf("×")) >= 0) {
                 offset += pos;
-                ForegroundColorSpan colorSpan = new ForegroundColorSpan(a_2.a(this, R.color.colorRed));
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorRed));
                 spanText.setSpan(colorSpan, offset, offset + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             } else
                 // if not found, break the loop at once
@@ -1177,7 +1177,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         for (offset = 0; offset < expressionText.getText().toString().length(); offset++) {
             if ((pos = expressionText.getText().toString().substring(offset).indexOf("%")) >= 0) {
                 offset += pos;
-                ForegroundColorSpan colorSpan = new ForegroundColorSpan(a_2.a(this, R.color.colorRed));
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorRed));
                 spanText.setSpan(colorSpan, offset, offset + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             } else
                 // if not found, break the loop at once
@@ -1186,7 +1186,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         for (offset = 0; offset < expressionText.getText().toString().length(); offset++) {
             if ((pos = expressionText.getText().toString().substring(offset).indexOf("/")) >= 0) {
                 offset += pos;
-                ForegroundColorSpan colorSpan = new ForegroundColorSpan(a_2.a(this, R.color.colorRed));
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorRed));
                 spanText.setSpan(colorSpan, offset, offset + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             } else
                 // if not found, break the loop at once
@@ -1195,7 +1195,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         for (offset = 0; offset < expressionText.getText().toString().length(); offset++) {
             if ((pos = expressionText.getText().toString().substring(offset).indexOf("√")) >= 0) {
                 offset += pos;
-                ForegroundColorSpan colorSpan = new ForegroundColorSpan(a_2.a(this, R.color.colorRed));
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorRed));
                 spanText.setSpan(colorSpan, offset, offset + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             } else
                 // if not found, break the loop at once
