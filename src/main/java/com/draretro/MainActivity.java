@@ -1,6 +1,5 @@
 package com.draretro;
 
-import a.b.k.h;
 import a.b.k.k;
 
 import android.animation.ObjectAnimator;
@@ -33,6 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-public class MainActivity extends h implements HistoryClickListener, HistoryAdapter.DeleteListener {
+public class MainActivity extends AppCompatActivity implements HistoryClickListener, HistoryAdapter.DeleteListener {
     public static int isDarkTheme;
     public TextView bigText;
     public EditText expressionText;
@@ -206,7 +206,7 @@ public class MainActivity extends h implements HistoryClickListener, HistoryAdap
         };
         scrollView.post(myRunnable1);
 
-        Objects.requireNonNull(r()).e();
+        Objects.requireNonNull(getSupportActionBar()).hide();
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);

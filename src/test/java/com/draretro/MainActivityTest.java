@@ -76,7 +76,7 @@ public class MainActivityTest {
         assertEquals(R.style.LightTheme, activity.getThemeResId());
         assertEquals("0", activity.expressionText.getText().toString());
         assertEquals("", activity.bigText.getText().toString());
-        assertFalse(activity.getActionBar().isShowing());
+        assertFalse(activity.getSupportActionBar().isShowing());
         for (View key : new View[] {activity.addButton, activity.multiplyButton, activity.divideButton,
                 activity.percentageButton, activity.deleteButton, activity.equalButton}) {
             assertFalse(key.isEnabled());
