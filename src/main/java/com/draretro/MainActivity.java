@@ -1,7 +1,5 @@
 package com.draretro;
 
-import a.b.k.k;
-
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.ClipData;
@@ -38,6 +36,7 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import calculator.core.ActivityRelauncher;
 import calculator.core.ClosedBracketScroller;
 import calculator.core.EvaluateTask;
 import calculator.core.HistoryAdapter;
@@ -942,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements HistoryClickListe
             case R.id.theme_button:
                 final SharedPreferences themeSP = PreferenceManager.getDefaultSharedPreferences(this);
                 // The panel is closed first so memoryOpen is already false when it is passed to
-                // k.i.f below.
+                // ActivityRelauncher.INSTANCE.relaunch below.
                 if(memoryOpen){
                     panelView.animate().y(panelDefaultY).setDuration(300);
                     memoryList.animate().y(memoryListDefaultY).setDuration(300);
@@ -952,13 +951,13 @@ public class MainActivity extends AppCompatActivity implements HistoryClickListe
                 // isDarkTheme and the stored THEME_IS_LIGHT flag are flipped together. onCreate
                 // rebuilds isDarkTheme from that flag.
                 if (isDarkTheme == 1) {
-                    k.i.f(this, expressionText.getText().toString(), bigText.getText().toString(), memoryOpen);
+                    ActivityRelauncher.INSTANCE.relaunch(this, expressionText.getText().toString(), bigText.getText().toString(), memoryOpen);
                             isDarkTheme = 0;
                     themeSP.edit()
                             .putBoolean("THEME_IS_LIGHT",true)
                             .apply();
                 } else {
-                    k.i.f(this, expressionText.getText().toString(), bigText.getText().toString(), memoryOpen);
+                    ActivityRelauncher.INSTANCE.relaunch(this, expressionText.getText().toString(), bigText.getText().toString(), memoryOpen);
                     isDarkTheme = 1;
                     themeSP.edit()
                             .putBoolean("THEME_IS_LIGHT",false)

@@ -1,4 +1,4 @@
-package a.b.k;
+package calculator.core;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -7,10 +7,10 @@ import android.content.Intent;
  * Relaunches an activity, carrying the expression, result and panel state that its onCreate reads
  * back from the extras.
  */
-public final class k {
-    public static final k i = new k();
+public final class ActivityRelauncher {
+    public static final ActivityRelauncher INSTANCE = new ActivityRelauncher();
 
-    public void f(Activity activity, String expression, String result, boolean chevronIsUp) {
+    public void relaunch(Activity activity, String expression, String result, boolean chevronIsUp) {
         Intent intent = new Intent(activity, activity.getClass());
         intent.putExtra("EXPRESSION_TEXT", expression);
         intent.putExtra("RESULT", result);
