@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements HistoryClickListe
 
         // Both runnables start when the view's message queue runs them. The view scrolls down
         // after 1 s and returns to the top at 1.6 s.
-        Runnable myRunnable0 = new Runnable() {
+        Runnable scrollDown = new Runnable() {
             @Override
             public void run(){scrollView.postDelayed(new Runnable() {
                 public void run() {
@@ -192,9 +192,9 @@ public class MainActivity extends AppCompatActivity implements HistoryClickListe
             }, 1000);
             }
         };
-        scrollView.post(myRunnable0);
+        scrollView.post(scrollDown);
 
-        Runnable myRunnable1 = new Runnable() {
+        Runnable scrollBackUp = new Runnable() {
             @Override
             public void run(){scrollView.postDelayed(new Runnable() {
                 public void run() {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements HistoryClickListe
             }, 1600);
             }
         };
-        scrollView.post(myRunnable1);
+        scrollView.post(scrollBackUp);
 
         Objects.requireNonNull(getSupportActionBar()).hide();
 
@@ -996,8 +996,7 @@ public class MainActivity extends AppCompatActivity implements HistoryClickListe
     public View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            final String str;
-            str = expressionText.getText().toString();
+            final String str = expressionText.getText().toString();
             // Long presses always reread the current text, so the checks below see the expression
             // as it is now rather than as the last click left it. An empty expression (" − " on
             // "0", then ⌫) has no character to read, so lastChar keeps the value that click left.
